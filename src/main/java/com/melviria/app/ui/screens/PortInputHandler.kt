@@ -1,0 +1,18 @@
+package com.melviria.app.ui.screens
+
+import com.melviria.app.viewmodel.MelviRiaViewModel
+
+internal class PortInputHandler(
+    private val viewModel: MelviRiaViewModel
+) : (String) -> Unit {
+    /**
+     * An empty string passes the check, so the field can be cleared; rejected input leaves the
+     * previous port unchanged.
+     */
+    override fun invoke(it: String) {
+        // Only accept numeric input of up to six characters
+        if (it.length <= 6 && it.all { c -> c.isDigit() }) {
+            viewModel.updateServerInfo(port = it)
+        }
+    }
+}
