@@ -23,7 +23,7 @@ class AppPreferences(context: Context) {
 
     // --- Device ID ---
 
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         // The first call generates and stores a UUID. Later calls return that same stored ID.
         return prefs.getString(KEY_DEVICE_ID, null) ?: run {
             val id = UUID.randomUUID().toString()
@@ -40,7 +40,7 @@ class AppPreferences(context: Context) {
 
     // --- Saved Servers ---
 
-    fun getSavedServers(): List<SavedServer> {
+    val savedServers: List<SavedServer> get() {
         // A missing key gives an empty list, and so does JSON that fails to parse, instead of
         // throwing.
         val json = prefs.getString(KEY_SAVED_SERVERS, null) ?: return emptyList()
@@ -57,7 +57,7 @@ class AppPreferences(context: Context) {
      * list runs newest first, so saving an 11th server drops the oldest.
      */
     fun saveServer(host: String, port: Int) {
-        val servers = getSavedServers().toMutableList()
+        val servers = savedServers.toMutableList()
         servers.removeAll { it.host == host && it.port == port }
         servers.add(0, SavedServer(host, port))
         // Keep max 10 servers
@@ -70,7 +70,7 @@ class AppPreferences(context: Context) {
      * matched.
      */
     fun removeServer(host: String, port: Int) {
-        val servers = getSavedServers().toMutableList()
+        val servers = savedServers.toMutableList()
         servers.removeAll { it.host == host && it.port == port }
         prefs.edit().putString(KEY_SAVED_SERVERS, gson.toJson(servers)).apply()
     }

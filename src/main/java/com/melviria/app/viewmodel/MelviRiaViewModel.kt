@@ -32,7 +32,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
     val savedServers: StateFlow<List<SavedServer>> = _savedServers
 
     val connectionState: StateFlow<ConnectionState> = webSocket.connectionState
-    val lastError: StateFlow<String> = webSocket.lastError
+    val lastError: StateFlow<String?> = webSocket.lastError
 
     private val _worldState = MutableStateFlow(WorldState())
     val worldState: StateFlow<WorldState> = _worldState
@@ -296,8 +296,8 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
 
         _worldState.value = WorldState(
             time = data.get("time")?.asLong ?: 6000,
-            isRaining = data.get("raining")?.asBoolean ?: false,
-            isThundering = data.get("thundering")?.asBoolean ?: false,
+            raining = data.get("raining")?.asBoolean ?: false,
+            thundering = data.get("thundering")?.asBoolean ?: false,
             difficulty = data.get("difficulty")?.asString ?: "normal",
             mapColors = mapColors,
             mapSize = data.get("mapSize")?.asInt ?: 0,

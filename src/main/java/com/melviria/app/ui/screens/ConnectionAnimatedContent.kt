@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -100,3 +101,38 @@ internal fun AnimatedVisibilityScope.ConnectionAnimatedContent(
                             textAlign = TextAlign.Center)
                     }
 }
+
+@Composable
+internal fun pairingNoticeContent() {
+    Text(
+        "Connected — enter the pairing code",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+        color = MaterialTheme.colorScheme.onSecondaryContainer,
+    )
+}
+
+@Composable
+internal fun pairCodeLabel() {
+    Text("Pairing code")
+}
+
+@Composable
+internal fun secondaryActionLabel() {
+    Text("Disconnect")
+}
+
+@Composable
+internal fun pairActionLabel() {
+    Text("Pair")
+}
+
+/**
+ * Keeps at most six digits; any other edit is dropped, so the field keeps the previous code.
+ */
+internal fun pairCodeChange(viewModel: MelviRiaViewModel): (String) -> Unit = {
+    if (it.length <= 6 && it.all { c -> c.isDigit() }) viewModel.updateServerInfo(pairCode = it)
+}
+
+internal fun buttonClick(viewModel: MelviRiaViewModel): () -> Unit = PairAction(viewModel)
+
+internal fun outlinedButtonClick(viewModel: MelviRiaViewModel): () -> Unit = DisconnectAction(viewModel)

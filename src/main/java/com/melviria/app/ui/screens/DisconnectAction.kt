@@ -12,3 +12,11 @@ internal class DisconnectAction(
         viewModel.disconnect()
     }
 }
+
+/**
+ * Builds a click handler. disconnect() runs each time the handler is invoked, not when this
+ * function is called.
+ */
+internal fun disconnectAction(viewModel: MelviRiaViewModel): () -> Unit = {
+    viewModel.disconnect()
+                        }

@@ -1,9 +1,11 @@
 package com.melviria.app.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.melviria.app.viewmodel.MelviRiaViewModel
 
 internal class PortInputHandler(
-    private val viewModel: MelviRiaViewModel
+    private val viewModel: MelviRiaViewModel,
+    private val portText: MutableState<String>
 ) : (String) -> Unit {
     /**
      * An empty string passes the check, so the field can be cleared; rejected input leaves the
@@ -12,7 +14,8 @@ internal class PortInputHandler(
     override fun invoke(it: String) {
         // Only accept numeric input of up to six characters
         if (it.length <= 6 && it.all { c -> c.isDigit() }) {
-            viewModel.updateServerInfo(port = it)
+            portText.value = it
+            viewModel.updateServerInfo(port = it.toIntOrNull())
         }
     }
 }

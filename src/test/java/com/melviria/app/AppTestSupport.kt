@@ -1,0 +1,94 @@
+package com.melviria.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+const val TIMEOUT = 15_000L
+
+/** Launches MainActivity as the launcher would, beside a stand-in server on loopback. */
+abstract class AppTest {
+    /**
+     * AndroidViewModelFactory keeps the first Application it saw in a static; each test has a new
+     * one, so the singleton is cleared before the activity starts.
+     */
+    @get:Rule(order = 0)
+    val freshViewModelFactory = TestRule { base, _ ->
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        base
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    lateinit var server: StandInServer
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun stopServer() {
+        if (::server.isInitialized) server.shutdown()
+    }
+
+    fun startServer(port: Int = 0) {
+        server = StandInServer(port, listOf("Alex", "Steve")).startAndWait()
+    }
+
+    fun connect(port: Int = server.port) {
+        compose.onNodeWithText("Host").performTextInput("127.0.0.1")
+        compose.onNodeWithText("Port").performTextReplacement(port.toString())
+        click("Connect")
+    }
+
+    fun enterCode(code: String) {
+        awaitText("Pairing code")
+        compose.onNodeWithText("Pairing code").performTextReplacement(code)
+        click("Pair")
+    }
+
+    fun pair() {
+        startServer()
+        connect()
+        enterCode(server.pairingCode)
+        awaitText("Paired")
+    }
+
+    /** Scrolls to the node, as a person would, and taps it. */
+    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The data of the first message of that type that the stand-in received after the first [after]. */
+    fun awaitSent(type: String, after: Int = 0, match: (JsonObject) -> Boolean = { true }): JsonObject {
+        var found: JsonObject? = null
+        compose.waitUntil(TIMEOUT) {
+            compose.waitForIdle() // lets the main looper run what the socket's callbacks posted
+            found = server.received.drop(after)
+                .firstOrNull { it["type"].asString == type && match(it.getAsJsonObject("data")) }
+            found != null
+        }
+        return found!!.getAsJsonObject("data")
+    }
+
+    fun count(type: String) = server.received.count { it["type"].asString == type }
+
+    /** The services that the app started since the last call, oldest first. */
+    fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+}

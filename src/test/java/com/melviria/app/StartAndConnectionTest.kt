@@ -1,0 +1,135 @@
+package com.melviria.app
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.melviria.app.data.AppPreferences
+import com.melviria.app.data.SavedServer
+import com.melviria.app.network.ConnectionState
+import com.melviria.app.service.MelviRiaSensorService
+import java.net.ServerSocket
+import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class StartAndConnectionTest : AppTest() {
+
+    @Test
+    fun crashIsKeptHandedOnShownAtNextStartAndDismissed() {
+        assertEquals(R.style.Theme_MelviRia, compose.activity.applicationInfo.theme)
+        compose.onNodeWithText("Connect").assertIsDisplayed()
+
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        try {
+            (app as MelviRiaApplication).onCreate()
+            Thread.getDefaultUncaughtExceptionHandler()!!
+                .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals("boom", handedOn.single().message)
+
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("java.lang.IllegalStateException: boom", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Dismiss").performClick()
+        compose.onNodeWithText("Dismiss").assertDoesNotExist()
+        assertFalse(app.getSharedPreferences("crash_log", Context.MODE_PRIVATE).contains("last_crash"))
+    }
+
+    @Test
+    fun refusedConnectionIsShownAndRetriedUntilTheServerAnswers() {
+        val port = ServerSocket(0).use { it.localPort }
+        connect(port)
+        awaitText("Connection refused — is the server running?")
+        startServer(port)
+        val request = awaitSent("pair_request")
+        assertEquals("", request["code"].asString)
+        assertEquals(AppPreferences(app).deviceId, request["deviceId"].asString)
+    }
+
+    @Test
+    fun wrongCodeIsRejectedThenTheRightCodePairsAndSavesTheServer() {
+        startServer()
+        connect()
+        val wrong = if (server.pairingCode == "000000") "111111" else "000000"
+        enterCode(wrong)
+        awaitSent("pair_request") { it["code"].asString == wrong }
+        compose.waitForIdle()
+        assertEquals(ConnectionState.CONNECTED, compose.activity.viewModel.connectionState.value)
+
+        enterCode(server.pairingCode)
+        awaitText("Paired")
+        assertEquals(listOf(SavedServer("127.0.0.1", server.port)), AppPreferences(app).savedServers)
+    }
+
+    @Test
+    fun serverNotificationIsShown() {
+        pair()
+        compose.waitUntil(TIMEOUT) { ShadowToast.showedToast("Paired with the stand-in server") }
+    }
+
+    @Test
+    fun takeoverReplacesTheDeviceThatHeldThePairing() {
+        startServer()
+        val otherPaired = CountDownLatch(1)
+        val other = object : WebSocketClient(URI("ws://127.0.0.1:${server.port}")) {
+            override fun onOpen(handshake: ServerHandshake) {}
+            override fun onMessage(message: String) { if ("pair_accepted" in message) otherPaired.countDown() }
+            override fun onClose(code: Int, reason: String, remote: Boolean) {}
+            override fun onError(ex: Exception) {}
+        }
+        other.connectBlocking()
+        other.send("""{"type":"pair_request","data":{"code":"${server.pairingCode}","deviceId":"other-phone"}}""")
+        assertTrue(otherPaired.await(5, TimeUnit.SECONDS))
+
+        connect()
+        enterCode(server.pairingCode)
+        awaitText("Take over")
+        click("Take over")
+        awaitText("Paired")
+        awaitSent("takeover_confirm")
+        compose.waitUntil(TIMEOUT) { other.isClosed }
+    }
+
+    @Test
+    fun savedServerConnectsWhenTappedAndCanBeRemoved() {
+        pair()
+        val name = "127.0.0.1:${server.port}"
+        click("Disconnect")
+        click(name)
+        awaitText("Paired")
+
+        click("Disconnect")
+        click("Remove")
+        compose.onNodeWithText(name).assertDoesNotExist()
+        assertEquals(emptyList<SavedServer>(), AppPreferences(app).savedServers)
+    }
+
+    @Test
+    fun disconnectStopsTheSensorsAndDoesNotReconnect() {
+        pair()
+        startedServices()
+        click("Disconnect")
+        compose.onNodeWithText("Connect").assertIsDisplayed()
+        assertEquals(listOf(MelviRiaSensorService.ACTION_STOP), startedServices().map { it.action })
+
+        val requests = count("pair_request")
+        Thread.sleep(1500) // past the first reconnect delay of 500 ms
+        compose.waitForIdle()
+        assertEquals(ConnectionState.DISCONNECTED, compose.activity.viewModel.connectionState.value)
+        assertEquals(requests, count("pair_request"))
+    }
+}
