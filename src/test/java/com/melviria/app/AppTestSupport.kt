@@ -75,13 +75,17 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The data of the first message of that type that the stand-in received after the first [after]. */
-    fun awaitSent(type: String, after: Int = 0, match: (JsonObject) -> Boolean = { true }): JsonObject {
+    /** Waits, letting the main looper run, until the condition holds. */
+    fun awaitUntil(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    /** The data of the first message of that type, and that matches, that the stand-in received. */
+    fun awaitSent(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject {
         var found: JsonObject? = null
-        compose.waitUntil(TIMEOUT) {
-            compose.waitForIdle() // lets the main looper run what the socket's callbacks posted
-            found = server.received.drop(after)
-                .firstOrNull { it["type"].asString == type && match(it.getAsJsonObject("data")) }
+        awaitUntil {
+            found = server.received.firstOrNull { it["type"].asString == type && match(it.getAsJsonObject("data")) }
             found != null
         }
         return found!!.getAsJsonObject("data")

@@ -78,7 +78,7 @@ class StartAndConnectionTest : AppTest() {
     @Test
     fun serverNotificationIsShown() {
         pair()
-        compose.waitUntil(TIMEOUT) { ShadowToast.showedToast("Paired with the stand-in server") }
+        awaitUntil { ShadowToast.showedToast("Paired with the stand-in server") }
     }
 
     @Test
@@ -101,7 +101,7 @@ class StartAndConnectionTest : AppTest() {
         click("Take over")
         awaitText("Paired")
         awaitSent("takeover_confirm")
-        compose.waitUntil(TIMEOUT) { other.isClosed }
+        awaitUntil { other.isClosed }
     }
 
     @Test
