@@ -25,9 +25,9 @@ class StandInServer(port: Int, playerNames: List<String>) :
 
     class Player(val name: String, var x: Double, var z: Double) {
         val y = 64.0
-        var health = 20f
-        var food = 20
-        var xp = 0
+        val health = 20f
+        val food = 20
+        val xp = 0
     }
 
     val pairingCode = "%06d".format(Random.nextInt(1_000_000))
