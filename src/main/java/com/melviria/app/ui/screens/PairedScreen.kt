@@ -125,11 +125,7 @@ private fun WorldMap(
                     change.consume()
                     val w = currentWorld
                     val cell = size.width.toDouble() / w.mapSize
-                    viewModel.dragPlayer(
-                        name,
-                        w.centerX - w.mapSize / 2 + change.position.x / cell,
-                        w.centerZ - w.mapSize / 2 + change.position.y / cell,
-                    )
+                    viewModel.dragPlayer(name, w.originX + change.position.x / cell, w.originZ + change.position.y / cell)
                 }
             }
     ) {
@@ -149,10 +145,14 @@ private fun WorldMap(
     }
 }
 
+/** The world x/z of the map's north-west corner. */
+private val WorldState.originX get() = centerX - mapSize / 2
+private val WorldState.originZ get() = centerZ - mapSize / 2
+
 /** Where a player's dot lies on a map whose cells are cell pixels wide. */
 private fun WorldState.dot(p: PlayerInfo, cell: Float) = Offset(
-    ((p.x - (centerX - mapSize / 2)) * cell).toFloat(),
-    ((p.z - (centerZ - mapSize / 2)) * cell).toFloat(),
+    ((p.x - originX) * cell).toFloat(),
+    ((p.z - originZ) * cell).toFloat(),
 )
 
 /** The player whose dot is nearest to pos, if it lies within radius. */
