@@ -71,7 +71,7 @@ abstract class AppTest {
     /** Scrolls to the node, as a person would, and taps it. */
     fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
+    fun awaitText(text: String, substring: Boolean = false) = awaitUntil {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -81,17 +81,19 @@ abstract class AppTest {
         condition()
     }
 
+    /** The data of each message of that type that the stand-in received, oldest first. */
+    fun sent(type: String): List<JsonObject> =
+        server.received.filter { it["type"].asString == type }.map { it.getAsJsonObject("data") }
+
     /** The data of the first message of that type, and that matches, that the stand-in received. */
     fun awaitSent(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject {
         var found: JsonObject? = null
         awaitUntil {
-            found = server.received.firstOrNull { it["type"].asString == type && match(it.getAsJsonObject("data")) }
+            found = sent(type).firstOrNull(match)
             found != null
         }
-        return found!!.getAsJsonObject("data")
+        return found!!
     }
-
-    fun count(type: String) = server.received.count { it["type"].asString == type }
 
     /** The services that the app started since the last call, oldest first. */
     fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()

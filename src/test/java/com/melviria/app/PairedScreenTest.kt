@@ -41,18 +41,17 @@ class PairedScreenTest : AppTest() {
     @Test
     fun selectionIsSentAndClearedWhenThePlayerVanishes() {
         pair()
-        val sent = { server.received.filter { it["type"].asString == "view_player" }
-            .map { it.getAsJsonObject("data")["player"].let { p -> if (p.isJsonNull) null else p.asString } } }
+        val viewed = { sent("view_player").map { it["player"].let { p -> if (p.isJsonNull) null else p.asString } } }
         awaitText("Alex")
         click("Alex")
-        awaitUntil { sent() == listOf("Alex") }
+        awaitUntil { viewed() == listOf("Alex") }
         click("Alex")
-        awaitUntil { sent() == listOf("Alex", null) }
+        awaitUntil { viewed() == listOf("Alex", null) }
         click("Alex")
-        awaitUntil { sent() == listOf("Alex", null, "Alex") }
+        awaitUntil { viewed() == listOf("Alex", null, "Alex") }
 
         server.players.remove("Alex")
-        awaitUntil { sent() == listOf("Alex", null, "Alex", null) }
+        awaitUntil { viewed() == listOf("Alex", null, "Alex", null) }
         assertEquals(null, compose.activity.viewModel.selectedPlayer.value)
     }
 
@@ -69,7 +68,7 @@ class PairedScreenTest : AppTest() {
             up()
         }
         awaitSent("player_release") { it["player"].asString == "Alex" }
-        val drag = server.received.last { it["type"].asString == "player_drag" }.getAsJsonObject("data")
+        val drag = sent("player_drag").last()
         assertEquals("Alex", drag["player"].asString)
         assertEquals(4.0, drag["x"].asDouble, 0.01)
         assertEquals(-4.0, drag["z"].asDouble, 0.01)
@@ -87,7 +86,7 @@ class PairedScreenTest : AppTest() {
         compose.onNodeWithText("Flashlight on").assertExists()
         assertTrue(shadowOf(cameras).getTorchMode("0"))
         assertTrue(awaitSent("flashlight_state")["on"].asBoolean)
-        assertEquals(1, count("flashlight_state"))
+        assertEquals(1, sent("flashlight_state").size)
     }
 
     @Test

@@ -92,7 +92,7 @@ class ServicesTest : AppTest() {
         listener.onNotificationPosted(posted("com.example.chat"))
         awaitSent("notification_event")
         // The socket keeps order, so the app's own notification would have arrived first.
-        assertEquals(1, count("notification_event"))
+        assertEquals(1, sent("notification_event").size)
     }
 
     @Test
@@ -115,10 +115,9 @@ class ServicesTest : AppTest() {
         awaitSent("screen_state")
         socket.disconnect()
 
-        val data = { type: String -> server.received.filter { it["type"].asString == type }.map { it.getAsJsonObject("data") } }
-        assertEquals(listOf(10f), data("ambient_light").map { it["lux"].asFloat })
-        assertEquals(listOf(1f), data("shake_event").map { it["dirZ"].asFloat })
-        val altitude = data("altitude").single()
+        assertEquals(listOf(10f), sent("ambient_light").map { it["lux"].asFloat })
+        assertEquals(listOf(1f), sent("shake_event").map { it["dirZ"].asFloat })
+        val altitude = sent("altitude").single()
         val expected = 0.1f * 44330f * (1f - Math.pow(0.99, 0.19).toFloat())
         assertEquals(expected, altitude["altitude"].asFloat, 0.001f)
         assertEquals(expected, altitude["delta"].asFloat, 0.001f)

@@ -126,10 +126,10 @@ class StartAndConnectionTest : AppTest() {
         compose.onNodeWithText("Connect").assertIsDisplayed()
         assertEquals(listOf(MelviRiaSensorService.ACTION_STOP), startedServices().map { it.action })
 
-        val requests = count("pair_request")
+        val requests = sent("pair_request").size
         Thread.sleep(1500) // past the first reconnect delay of 500 ms
         compose.waitForIdle()
         assertEquals(ConnectionState.DISCONNECTED, compose.activity.viewModel.connectionState.value)
-        assertEquals(requests, count("pair_request"))
+        assertEquals(requests, sent("pair_request").size)
     }
 }
