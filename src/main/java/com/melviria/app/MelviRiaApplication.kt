@@ -20,11 +20,11 @@ class MelviRiaApplication : Application() {
                 val msg = "CRASH in ${thread.name}:\n${throwable.javaClass.name}: ${throwable.message}\n$trace"
                 Log.e("MelviRia", msg)
 
-                // Write crash log to shared prefs
+                // Write crash log to shared prefs, synchronously: the process dies right after
                 getSharedPreferences("crash_log", MODE_PRIVATE).edit()
                     .putString("last_crash", msg)
                     .putLong("crash_time", System.currentTimeMillis())
-                    .apply()
+                    .commit()
             } catch (_: Throwable) {
                 // can't even log — just pass through
             }

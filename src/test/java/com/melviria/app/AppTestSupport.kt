@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -50,7 +49,7 @@ abstract class AppTest {
     }
 
     fun connect(port: Int = server.port) {
-        compose.onNodeWithText("Host").performTextInput("127.0.0.1")
+        compose.onNodeWithText("Host").performTextReplacement("127.0.0.1")
         compose.onNodeWithText("Port").performTextReplacement(port.toString())
         click("Connect")
     }

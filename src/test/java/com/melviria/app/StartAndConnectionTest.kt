@@ -4,16 +4,21 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.melviria.app.data.AppPreferences
 import com.melviria.app.data.SavedServer
 import com.melviria.app.network.ConnectionState
 import com.melviria.app.service.MelviRiaSensorService
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.java_websocket.WebSocket
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.handshake.ServerHandshake
+import org.java_websocket.server.WebSocketServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +55,11 @@ class StartAndConnectionTest : AppTest() {
     }
 
     @Test
-    fun refusedConnectionIsShownAndRetriedUntilTheServerAnswers() {
+    fun connectionErrorsAreShownAndRetriedUntilTheServerAnswers() {
+        compose.onNodeWithText("Host").performTextReplacement("bad host")
+        click("Connect")
+        awaitText("Failed to connect: IllegalArgumentException", substring = true)
+
         val port = ServerSocket(0).use { it.localPort }
         connect(port)
         awaitText("Connection refused — is the server running?")
@@ -109,8 +118,11 @@ class StartAndConnectionTest : AppTest() {
         pair()
         val name = "127.0.0.1:${server.port}"
         click("Disconnect")
+        startedServices()
         click(name)
         awaitText("Paired")
+        // The sensors that Disconnect stopped start again with the new pairing.
+        assertEquals(listOf(MelviRiaSensorService.ACTION_START), startedServices().map { it.action })
 
         click("Disconnect")
         click("Remove")
@@ -131,5 +143,39 @@ class StartAndConnectionTest : AppTest() {
         compose.waitForIdle()
         assertEquals(ConnectionState.DISCONNECTED, compose.activity.viewModel.connectionState.value)
         assertEquals(requests, sent("pair_request").size)
+    }
+
+    @Test
+    fun aLateCloseOfTheLastConnectionLeavesTheNextOneAlone() {
+        val answerClose = CountDownLatch(1)
+        val closed = CountDownLatch(1)
+        val started = CountDownLatch(1)
+        // Holds back its answer to the app's close until the app is on the next server.
+        val slow = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+            override fun onStart() = started.countDown()
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+            override fun onMessage(conn: WebSocket, message: String) { answerClose.await() }
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) = closed.countDown()
+            override fun onError(conn: WebSocket?, ex: Exception) {}
+        }
+        slow.start()
+        started.await(5, TimeUnit.SECONDS)
+        try {
+            connect(slow.port)
+            awaitText("Pairing code")
+            click("Disconnect")
+            startServer()
+            connect()
+            awaitSent("pair_request")
+            answerClose.countDown()
+            assertTrue(closed.await(5, TimeUnit.SECONDS))
+            Thread.sleep(1500) // past the first reconnect delay of 500 ms
+            compose.waitForIdle()
+            assertEquals(ConnectionState.CONNECTED, compose.activity.viewModel.connectionState.value)
+            assertEquals(1, server.connections.size)
+        } finally {
+            answerClose.countDown()
+            slow.stop()
+        }
     }
 }

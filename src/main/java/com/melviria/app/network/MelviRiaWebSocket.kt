@@ -65,6 +65,8 @@ class MelviRiaWebSocket {
     private var wasPaired = false
     private var reconnectDelay = RECONNECT_INITIAL_DELAY
     private var reconnectTimer: Timer? = null
+    // Bumped by each new socket and by disconnect(), so a replaced socket's callbacks are ignored.
+    @Volatile private var socketGeneration = 0
 
     /**
      * Connect to the MelviRia server.
@@ -85,13 +87,16 @@ class MelviRiaWebSocket {
     }
 
     private fun connectInternal() {
-        val request = Request.Builder()
-            .url("ws://$serverHost:$serverPort")
-            .build()
-
+        val generation = ++socketGeneration
         try {
+            // A malformed host or port throws here and is caught below.
+            val request = Request.Builder()
+                .url("ws://$serverHost:$serverPort")
+                .build()
+
             webSocket = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
+                    if (generation != socketGeneration) return
                     Log.i(TAG, "WebSocket connected to $serverHost:$serverPort")
                     // Backoff resets only once a socket actually opens.
                     reconnectDelay = RECONNECT_INITIAL_DELAY // Reset backoff on success
@@ -99,6 +104,7 @@ class MelviRiaWebSocket {
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (generation != socketGeneration) return
                     try {
                         val json = JsonParser.parseString(text).asJsonObject
                         // Non-object JSON is logged by the catch below; a message without a type
@@ -142,6 +148,7 @@ class MelviRiaWebSocket {
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (generation != socketGeneration) return
                     Log.i(TAG, "WebSocket closed: $reason")
                     _connectionState.value = ConnectionState.DISCONNECTED
                     // A server-initiated close reconnects as well. Only disconnect() stops this,
@@ -150,6 +157,7 @@ class MelviRiaWebSocket {
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (generation != socketGeneration) return
                     Log.e(TAG, "WebSocket error: ${t.message}", t)
                     val errorMsg = when (t) {
                         is SocketTimeoutException -> "Connection timed out — check IP, port, and firewall"
@@ -260,6 +268,7 @@ class MelviRiaWebSocket {
         // Set first so onClosed and any firing timer see it and skip reconnecting.
         userDisconnected = true
         wasPaired = false
+        socketGeneration++
         reconnectTimer?.cancel()
         reconnectTimer = null
         webSocket?.close(1000, "User disconnected")

@@ -56,10 +56,9 @@ class SensorCollector(
     private var smoothGravX = 0f
     private var smoothGravY = 0f
     /**
-     * The filter starts from this value. With a first reading of z = 9.81, it moves only to -9.81
-     * + 0.15 × 19.62 ≈ -6.87.
+     * The filter starts from a phone lying face up, which reads z = 9.81.
      */
-    private var smoothGravZ = -9.81f
+    private var smoothGravZ = 9.81f
     private val GRAVITY_ALPHA = 0.15f
 
     // Altitude

@@ -223,12 +223,12 @@ class MelviRiaSensorService : Service() {
     }
 
     fun toggleFlashlight() {
-        flashlightOn = !flashlightOn
         try {
             val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
-            // An empty camera list throws here and is caught below.
+            // An empty camera list throws here and is caught below, leaving the flag unchanged.
             val cameraId = cameraManager.cameraIdList[0]
-            cameraManager.setTorchMode(cameraId, flashlightOn)
+            cameraManager.setTorchMode(cameraId, !flashlightOn)
+            flashlightOn = !flashlightOn
             sensorCollector?.sendFlashlightState(flashlightOn)
         } catch (e: Exception) {
             Log.e(TAG, "Flashlight toggle failed: ${e.message}")

@@ -145,6 +145,8 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
 
     fun disconnect() {
         stopSensorService()
+        // The stored preference stays, so the next pairing starts the sensors again.
+        _sensorsEnabled.value = false
         webSocket.disconnect()
     }
 

@@ -12,8 +12,8 @@ internal class PortInputHandler(
      * previous port unchanged.
      */
     override fun invoke(it: String) {
-        // Only accept numeric input of up to six characters
-        if (it.length <= 6 && it.all { c -> c.isDigit() }) {
+        // Only accept numeric input of up to five characters
+        if (it.length <= 5 && it.all { c -> c.isDigit() }) {
             portText.value = it
             viewModel.updateServerInfo(port = it.toIntOrNull())
         }
