@@ -360,11 +360,11 @@ class MelviRiaSensorService : Service() {
             // A null receiver returns the current sticky BATTERY_CHANGED intent without
             // registering anything. A null result gives status -1, which reads as not charging.
             val batteryStatus = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-            val plugged = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, -1) ?: -1
-            val status = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) ?: -1
+            val plugged = batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: -1
+            val status = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
             // FULL counts as charging here, the same rule the receiver applies.
-            val isCharging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING ||
-                status == android.os.BatteryManager.BATTERY_STATUS_FULL
+            val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                status == BatteryManager.BATTERY_STATUS_FULL
             Log.i(TAG, "Charging poll: status=$status plugged=$plugged charging=$isCharging last=$lastChargingState force=$force")
             if (force || lastChargingState != isCharging) {
                 val sent = trySend("charging_state", JsonObject().apply {

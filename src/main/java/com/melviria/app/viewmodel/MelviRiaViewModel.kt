@@ -1,8 +1,12 @@
 package com.melviria.app.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -162,14 +166,14 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
         app.startForegroundService(intent)
     }
 
-    private fun requestBatteryOptimizationExemption(context: android.content.Context) {
-        val pm = context.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
+    private fun requestBatteryOptimizationExemption(context: Context) {
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // Only prompts while the app is not yet exempt, so later starts do not prompt again.
         if (!pm.isIgnoringBatteryOptimizations(context.packageName)) {
             try {
                 @Suppress("BatteryLife")
-                val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                    data = android.net.Uri.parse("package:${context.packageName}")
+                val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                    data = Uri.parse("package:${context.packageName}")
                     // The prompt is started from the application context, which needs NEW_TASK to
                     // open an activity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -196,12 +200,12 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
             // The flag changes only after setTorchMode succeeds. A device with no camera, or whose
             // first camera has no flash, throws here and leaves the state unchanged.
             val newState = !_flashlightOn.value
-            val cm = app.getSystemService(android.content.Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
+            val cm = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val cameraId = cm.cameraIdList[0]
             cm.setTorchMode(cameraId, newState)
             _flashlightOn.value = newState
             // Also report the new state over the WebSocket
-            webSocket.sendSensorData("flashlight_state", com.google.gson.JsonObject().apply {
+            webSocket.sendSensorData("flashlight_state", JsonObject().apply {
                 addProperty("on", newState)
             })
         } catch (e: Exception) {
@@ -216,7 +220,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
 
     fun selectPlayer(name: String?) {
         _selectedPlayer.value = name
-        webSocket.sendSensorData("view_player", com.google.gson.JsonObject().apply {
+        webSocket.sendSensorData("view_player", JsonObject().apply {
             // An explicit JSON null is sent when nothing is selected, rather than leaving the
             // field out.
             if (name != null) addProperty("player", name)
@@ -314,7 +318,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
         // and a JSON null is sent so both sides agree.
         if (sel != null && players.none { it.name == sel }) {
             _selectedPlayer.value = null
-            webSocket.sendSensorData("view_player", com.google.gson.JsonObject().apply {
+            webSocket.sendSensorData("view_player", JsonObject().apply {
                 addProperty("player", null as String?)
             })
         }
