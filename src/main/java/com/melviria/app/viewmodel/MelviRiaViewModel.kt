@@ -159,7 +159,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
         // Request battery optimization exemption
         requestBatteryOptimizationExemption(app)
         val intent = Intent(app, MelviRiaSensorService::class.java).apply {
-            action = "com.melviria.START_SENSORS"
+            action = MelviRiaSensorService.ACTION_START
         }
         // The service is started as a foreground service, so it must call startForeground shortly
         // after starting.
@@ -188,7 +188,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
     fun stopSensorService() {
         val app = getApplication<Application>()
         val intent = Intent(app, MelviRiaSensorService::class.java).apply {
-            action = "com.melviria.STOP_SENSORS"
+            action = MelviRiaSensorService.ACTION_STOP
         }
         // Stopping goes through the service's own STOP action instead of stopService.
         app.startService(intent)
