@@ -300,8 +300,7 @@ class MelviRiaSensorService : Service() {
     /** Safely sends sensor data if the WebSocket is ready. Returns true if sent. */
     private fun trySend(type: String, data: JsonObject): Boolean {
         if (!isWebSocketReady()) return false
-        val ws = ServiceLocator.webSocket
-        ws?.sendSensorData(type, data)
+        ServiceLocator.webSocket?.sendSensorData(type, data)
         return true
     }
 

@@ -136,8 +136,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun pair() {
-        val info = _serverInfo.value
-        val code = info.pairCode
+        val code = _serverInfo.value.pairCode
         // Any code that is not exactly 6 characters is ignored silently.
         if (code.length != 6) return
         webSocket.sendPairRequest(code, appPrefs.deviceId)
@@ -223,8 +222,7 @@ class MelviRiaViewModel(application: Application) : AndroidViewModel(application
         webSocket.sendSensorData("view_player", JsonObject().apply {
             // An explicit JSON null is sent when nothing is selected, rather than leaving the
             // field out.
-            if (name != null) addProperty("player", name)
-            else addProperty("player", null as String?)
+            addProperty("player", name)
         })
     }
 
