@@ -71,7 +71,6 @@ class SensorCollector(
     private var lastLinX = 0f
     private var lastLinY = 0f
     private var lastLinZ = 0f
-    private var shakeCooldown = 0L
 
     fun start() {
         // Prefer the gravity sensor
@@ -168,8 +167,8 @@ class SensorCollector(
         val magnitude = sqrt(linX * linX + linY * linY + linZ * linZ)
         // The magnitude must exceed 15 m/s², and more than 300 ms must have passed since the last
         // shake event.
-        if (magnitude > SHAKE_THRESHOLD && (now - shakeCooldown) > SHAKE_COOLDOWN_MS) {
-            shakeCooldown = now
+        if (magnitude > SHAKE_THRESHOLD && (now - lastShakeTime) > SHAKE_COOLDOWN_MS) {
+            lastShakeTime = now
             webSocket.sendSensorData("shake_event", JsonObject().apply {
                 addProperty("intensity", magnitude)
                 // The magnitude is above 15 here, so dividing gives a unit direction and never
