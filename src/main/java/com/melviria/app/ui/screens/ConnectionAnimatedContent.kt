@@ -78,14 +78,14 @@ internal fun AnimatedVisibilityScope.ConnectionAnimatedContent(
                             verticalAlignment = Alignment.Top,
                         ) {
                             OutlinedButton(
-                                onClick = outlinedButtonClick(viewModel),
+                                onClick = disconnectButtonClick(viewModel),
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp),
                             ) {
-                                secondaryActionLabel()
+                                disconnectActionLabel()
                             }
                             Button(
-                                onClick = buttonClick(viewModel),
+                                onClick = pairButtonClick(viewModel),
                                 modifier = Modifier.weight(1f),
                                 // only a complete six-digit code can be submitted
                                 enabled = serverInfo.value.pairCode.length == 6,
@@ -117,7 +117,7 @@ internal fun pairCodeLabel() {
 }
 
 @Composable
-internal fun secondaryActionLabel() {
+internal fun disconnectActionLabel() {
     Text("Disconnect")
 }
 
@@ -133,6 +133,6 @@ internal fun pairCodeChange(viewModel: MelviRiaViewModel): (String) -> Unit = {
     if (it.length <= 6 && it.all { c -> c.isDigit() }) viewModel.updateServerInfo(pairCode = it)
 }
 
-internal fun buttonClick(viewModel: MelviRiaViewModel): () -> Unit = PairAction(viewModel)
+internal fun pairButtonClick(viewModel: MelviRiaViewModel): () -> Unit = PairAction(viewModel)
 
-internal fun outlinedButtonClick(viewModel: MelviRiaViewModel): () -> Unit = DisconnectAction(viewModel)
+internal fun disconnectButtonClick(viewModel: MelviRiaViewModel): () -> Unit = DisconnectAction(viewModel)
